@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import net.sf.samtools.CigarOperator;
 import net.sf.samtools.SAMFileHeader;
 import net.sf.samtools.SAMRecord;
 
