@@ -209,6 +209,7 @@ public class ExtractSubsetOfBAMBasedOnBedFile {
 			System.out.println("ExtractSubsetOfBAMBasedOnBedFile ends.");
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}	
 	}
 	
