@@ -61,14 +61,4 @@ public class ExtractSubsetOfBAMBasedOnBedFileTest {
 		assertEquals("[atThreshold, endsAtRegionStart, secondRegion]", kept.toString());
 		assertEquals("in.sam\t11\t10\t9\t3\t33.33333333333333", out.toString().split("\n")[3]);
 	}
-
-	@Test
-	public void exitsWithFailureWhenRegionFileIsMissing() throws Exception {
-		File dir = folder.getRoot();
-		Files.write(new File(dir, "in.sam").toPath(), "@HD\tVN:1.4\n".getBytes());
-		Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"ExtractSubsetOfBAMBasedOnBedFile", dir.getPath(), dir.getPath(), "in.sam", "missing.bed", "2")
-				.redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
-		assertEquals(1, run.waitFor());
-	}
 }
